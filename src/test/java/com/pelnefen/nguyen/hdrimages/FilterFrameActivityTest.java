@@ -68,6 +68,9 @@ public class FilterFrameActivityTest {
 	@Test
 	public void editorShowsThePictureTheAdAndFourteenEffects() {
 		assertArrayEquals(pixels(original), pixels(shown()));
+		for (int id : new int[] { R.id.imgTest, R.id.btnHdrFilters, R.id.btnSomeAdjustments, R.id.btnSavaA, R.id.btnShareA }) {
+			assertTrue(activity.findViewById(id).isShown() && activity.findViewById(id).getHeight() > 0);
+		}
 		assertTrue(((AdView) activity.findViewById(R.id.adView)).isLoading());
 		HorizontialListView strip = activity.findViewById(R.id.listViewFilters);
 		assertEquals(14, strip.getCount());
