@@ -186,16 +186,15 @@ public class FilterFrameActivity extends Activity{
 								contrastValue = brightValue = 0;
 								colorsValue = 20;
 					    	 // originalImage is never recycled, and neither is filteredBitmap
-					    	 // here, because it is handled on the next step.
+					    	 // here: it may still be on screen, so it is recycled once the new
+					    	 // result has replaced it.
 					    	 if (finalImage != null && finalImage != originalImage 
 					    			 && finalImage != filteredBitmap ) {
 					    		 finalImage.recycle();
 					    		 finalImage = null;
 					    	 }
-					    	 if (filteredBitmap != null) {
-					    		 filteredBitmap.recycle();
-					    		 filteredBitmap = null;
-					    	 }
+					    	 final Bitmap previousBitmap = filteredBitmap;
+					    	 filteredBitmap = null;
 					    	 // Most cases start from the original pixels, so an effect never
 					    	 // stacks on the previous one.
 					    	 int src[] = AndroidUtils.bitmapToIntArray(originalImage);
@@ -286,6 +285,9 @@ public class FilterFrameActivity extends Activity{
 									  // Set on the UI thread together with the displayed bitmap,
 									  // so finalImage changes only when the result is shown.
 									  finalImage = filteredBitmap;
+									  if (previousBitmap != null) {
+										  previousBitmap.recycle();
+									  }
 									  closeSpinner();
 									  }
 								});
@@ -410,8 +412,7 @@ public class FilterFrameActivity extends Activity{
 			return;
 		} 
 		
-		try {
-		    FileOutputStream fos = new FileOutputStream(pictureFile);
+		try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 		    if (lastStepContrast) { 
 		    	contrastFilter.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		    } else { 
@@ -455,10 +456,15 @@ public class FilterFrameActivity extends Activity{
     }
 	
 	/**
-	 * Saves before sharing so that mediaF points at the file for the current image.
+	 * Saves before sharing so that mediaF points at the file for the current image. Nothing is
+	 * shared when that save fails.
 	 */
 	private void createShareIntent(String type, String caption, boolean showMessage){
+		mediaF = null;
 		saveImageToLocal(showMessage);
+		if (mediaF == null) {
+			return;
+		}
 		Intent share = new Intent(Intent.ACTION_SEND);
 	    share.setType(type);
 	    Uri uri = Uri.fromFile(mediaF);
@@ -547,15 +553,14 @@ public class FilterFrameActivity extends Activity{
 	}
 
 	/**
-	 * Posterizes finalImage to colorsValue levels. Contrast and brightness are applied only when
-	 * both offsets are nonzero; otherwise the posterized pixels are shown as they are.
+	 * Posterizes finalImage to colorsValue levels. Contrast and brightness are applied when either
+	 * offset is nonzero; otherwise the posterized pixels are shown as they are.
 	 */
 	private void applyPoster(){
 		showSpinner();
 		new Thread(new Runnable() {
 		     public void run() {
 		    	 lastStepContrast = true;
-				 recycleThis();
 				 // Before any effect has been chosen, adjustments work on the original image.
 				 if (finalImage == null) {
 		    		 finalImage = originalImage;
@@ -569,15 +574,18 @@ public class FilterFrameActivity extends Activity{
 				 if (colorsValue != 20) {
 					 src = pp.filter(src, mImageWidth, mImageHeight);
 				 }
-				 if (brightValue != 0 && contrastValue != 0) { 	
+				 final Bitmap result;
+				 if (brightValue != 0 || contrastValue != 0) { 	
 						float brightness = adjustContrastValue(brightValue);
 						float contrast = adjustContrastValue(contrastValue);
-						contrastFilter = applyContrast(src, contrast, brightness);
+						result = applyContrast(src, contrast, brightness);
 				 } else {
-					 contrastFilter = Bitmap.createBitmap(src, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
+					 result = Bitmap.createBitmap(src, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
 				 } 
 				 imgPlaceholder.post(new Runnable() {
 					  public void run() {
+						  recycleThis();
+						  contrastFilter = result;
 						  imgPlaceholder.setImageBitmap(contrastFilter);
 						  closeSpinner();
 						  }
@@ -595,8 +603,6 @@ public class FilterFrameActivity extends Activity{
 		showSpinner();
 		new Thread(new Runnable() {
 		     public void run() {
-			// Each caller of recycleThis assigns a new bitmap to contrastFilter right afterwards.
-			recycleThis();
 			lastStepContrast = true;
 				float brightness = adjustContrastValue(brightValue);
 				float contrast = adjustContrastValue(contrastValue);
@@ -604,9 +610,12 @@ public class FilterFrameActivity extends Activity{
 		    		 finalImage = originalImage;
 		    	 }
 			 	int src[] = AndroidUtils.bitmapToIntArray(finalImage);
-			 	contrastFilter = applyContrast(src, contrast, brightness);
+			 	final Bitmap result = applyContrast(src, contrast, brightness);
 			 	imgPlaceholder.post(new Runnable() {
 					  public void run() {
+						  // Each caller of recycleThis assigns a new bitmap to contrastFilter right afterwards.
+						  recycleThis();
+						  contrastFilter = result;
 						  imgPlaceholder.setImageBitmap(contrastFilter);
 						  closeSpinner();
 						  }

@@ -110,6 +110,8 @@ public class FilterFrameActivityTest {
 			assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
 		}
 		assertFalse(Arrays.equals(pixels(original), pixels(shown())));
+		assertShownPictureOutlivesTheWorker(() -> clickEffect(9));
+		await();
 		applyEffect(100);
 		assertArrayEquals(pixels(original), pixels(shown()));
 	}
@@ -130,6 +132,8 @@ public class FilterFrameActivityTest {
 		assertTrue(mean(shown()) > mean(original));
 		release(R.id.seekContrast, 10);
 		assertTrue(spread(shown()) < spread(original));
+		assertShownPictureOutlivesTheWorker(() -> releaseOnly(R.id.seekBright, 45));
+		await();
 	}
 
 	@Test
@@ -142,6 +146,9 @@ public class FilterFrameActivityTest {
 		assertTrue(levels.size() <= 3);
 		release(R.id.seekColors, 20);
 		assertArrayEquals(pixels(original), pixels(shown()));
+		release(R.id.seekBright, 40);
+		release(R.id.seekColors, 20);
+		assertTrue(mean(shown()) > mean(original));
 	}
 
 	@Test
@@ -196,6 +203,15 @@ public class FilterFrameActivityTest {
 		assertEquals("image/*", send.getType());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertNotNull(BitmapFactory.decodeFile(stream.getPath()));
+
+		// A save that fails shares nothing, rather than the earlier file.
+		File folder = new File(stream.getPath()).getParentFile();
+		for (File file : folder.listFiles()) {
+			file.delete();
+		}
+		assertTrue(folder.delete() && folder.createNewFile());
+		activity.findViewById(R.id.btnShareA).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -244,22 +260,44 @@ public class FilterFrameActivityTest {
 
 	// Clicks the strip item of the given effect id, as a tap does, and waits for the result.
 	private void applyEffect(int effectId) throws InterruptedException {
+		clickEffect(effectId);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.suckerTexto).getVisibility());
+		await();
+	}
+
+	private void clickEffect(int effectId) {
 		HorizontialListView strip = activity.findViewById(R.id.listViewFilters);
 		int position = 0;
 		while (((EffectContainer) strip.getItemAtPosition(position)).getEffectId() != effectId) {
 			position++;
 		}
 		strip.performItemClick(null, position, position);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.suckerTexto).getVisibility());
-		await();
 	}
 
 	// Sets a slider and releases it through its own listener, then waits for the result.
 	private void release(int seekBarId, int progress) throws InterruptedException {
+		releaseOnly(seekBarId, progress);
+		await();
+	}
+
+	private void releaseOnly(int seekBarId, int progress) {
 		SeekBar seekBar = activity.findViewById(seekBarId);
 		seekBar.setProgress(progress);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-		await();
+	}
+
+	// Starts a new pass and lets its worker finish: the picture on screen must stay usable until the
+	// worker's result replaces it.
+	private void assertShownPictureOutlivesTheWorker(Runnable start) throws InterruptedException {
+		Bitmap before = shown();
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		start.run();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(thread)) {
+				thread.join(5000);
+			}
+		}
+		assertFalse(before.isRecycled());
 	}
 
 	// Runs the main looper a frame at a time until the background work behind the spinner has shown
