@@ -613,7 +613,6 @@ public class FilterFrameActivity extends Activity{
 			 	final Bitmap result = applyContrast(src, contrast, brightness);
 			 	imgPlaceholder.post(new Runnable() {
 					  public void run() {
-						  // Each caller of recycleThis assigns a new bitmap to contrastFilter right afterwards.
 						  recycleThis();
 						  contrastFilter = result;
 						  imgPlaceholder.setImageBitmap(contrastFilter);
@@ -692,6 +691,7 @@ public class FilterFrameActivity extends Activity{
 		});
 	}
 	
+	// Each caller of recycleThis assigns a new bitmap to contrastFilter right afterwards.
 	private void recycleThis(){
 
 		if (contrastFilter != null) {

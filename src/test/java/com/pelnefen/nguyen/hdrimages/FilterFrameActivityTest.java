@@ -111,7 +111,6 @@ public class FilterFrameActivityTest {
 		}
 		assertFalse(Arrays.equals(pixels(original), pixels(shown())));
 		assertShownPictureOutlivesTheWorker(() -> clickEffect(9));
-		await();
 		applyEffect(100);
 		assertArrayEquals(pixels(original), pixels(shown()));
 	}
@@ -133,7 +132,6 @@ public class FilterFrameActivityTest {
 		release(R.id.seekContrast, 10);
 		assertTrue(spread(shown()) < spread(original));
 		assertShownPictureOutlivesTheWorker(() -> releaseOnly(R.id.seekBright, 45));
-		await();
 	}
 
 	@Test
@@ -287,7 +285,7 @@ public class FilterFrameActivityTest {
 	}
 
 	// Starts a new pass and lets its worker finish: the picture on screen must stay usable until the
-	// worker's result replaces it.
+	// worker's result replaces it. Then waits for that result.
 	private void assertShownPictureOutlivesTheWorker(Runnable start) throws InterruptedException {
 		Bitmap before = shown();
 		Set<Thread> running = Thread.getAllStackTraces().keySet();
@@ -298,6 +296,7 @@ public class FilterFrameActivityTest {
 			}
 		}
 		assertFalse(before.isRecycled());
+		await();
 	}
 
 	// Runs the main looper a frame at a time until the background work behind the spinner has shown
