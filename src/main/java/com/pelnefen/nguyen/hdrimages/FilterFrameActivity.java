@@ -209,8 +209,8 @@ public class FilterFrameActivity extends Activity{
 							case 3:
 								filteredBitmap = BitmapFilter.changeStyle(originalImage, 14);
 								src = AndroidUtils.bitmapToIntArray(filteredBitmap);
-								BumpFilter blup = new BumpFilter();
-								src = blup.filter(src, mImageWidth, mImageHeight);
+								BumpFilter mixBump = new BumpFilter();
+								src = mixBump.filter(src, mImageWidth, mImageHeight);
 								// Cleared so the check below builds the bitmap from the
 								// bump-filtered pixels instead of keeping the first pass.
 								filteredBitmap = null;
@@ -219,27 +219,27 @@ public class FilterFrameActivity extends Activity{
 								filteredBitmap = BitmapFilter.changeStyle(originalImage, 11);
 								break;
 							case 5:
-								BumpFilter bumpcca = new BumpFilter();
-								src = bumpcca.filter(src, mImageWidth, mImageHeight);
+								BumpFilter lomoBump = new BumpFilter();
+								src = lomoBump.filter(src, mImageWidth, mImageHeight);
 								filteredBitmap = Bitmap.createBitmap(src, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
-								double coco = mImageWidth*1.0;
-								filteredBitmap = BitmapFilter.changeStyle(filteredBitmap, 13, coco);
+								double radius = mImageWidth*1.0;
+								filteredBitmap = BitmapFilter.changeStyle(filteredBitmap, 13, radius);
 								break;
 							case 6:
-								BumpFilter bumpcd = new BumpFilter();
-								src = bumpcd.filter(src, mImageWidth, mImageHeight);
+								BumpFilter blackBump = new BumpFilter();
+								src = blackBump.filter(src, mImageWidth, mImageHeight);
 								filteredBitmap = Bitmap.createBitmap(src, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
 								filteredBitmap = BitmapFilter.changeStyle(filteredBitmap, 1);
 								break;
 							case 7:
-								BumpFilter bumpc = new BumpFilter();
-								src = bumpc.filter(src, mImageWidth, mImageHeight);
+								BumpFilter sepiaBump = new BumpFilter();
+								src = sepiaBump.filter(src, mImageWidth, mImageHeight);
 								filteredBitmap = Bitmap.createBitmap(src, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
 								filteredBitmap = BitmapFilter.changeStyle(filteredBitmap, 10);
 								break;
 							case 8:
-								BumpFilter bumpcc = new BumpFilter();
-								src = bumpcc.filter(src, mImageWidth, mImageHeight);
+								BumpFilter glowBump = new BumpFilter();
+								src = glowBump.filter(src, mImageWidth, mImageHeight);
 								filteredBitmap = Bitmap.createBitmap(src, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
 								filteredBitmap = BitmapFilter.changeStyle(filteredBitmap, 16);
 								break;
@@ -328,14 +328,14 @@ public class FilterFrameActivity extends Activity{
 		EffectContainer sharpen = new EffectContainer(4, R.string.sharpen);
 		sharpen.setPreview(BitmapFilter.changeStyle(resized, 11));
 		
-		EffectContainer comono = new EffectContainer(5, R.string.lomo);
-		comono.setPreview(BitmapFilter.changeStyle(resized, 13));
-		EffectContainer docoto = new EffectContainer(6, R.string.black);
-		docoto.setPreview(BitmapFilter.changeStyle(resized, 1));
-		EffectContainer docoto2 = new EffectContainer(7, R.string.sepia);
-		docoto2.setPreview(BitmapFilter.changeStyle(resized, 10));
-		EffectContainer docoto3 = new EffectContainer(8, R.string.glow);
-		docoto3.setPreview(BitmapFilter.changeStyle(resized, 16));
+		EffectContainer lomo = new EffectContainer(5, R.string.lomo);
+		lomo.setPreview(BitmapFilter.changeStyle(resized, 13));
+		EffectContainer black = new EffectContainer(6, R.string.black);
+		black.setPreview(BitmapFilter.changeStyle(resized, 1));
+		EffectContainer sepia = new EffectContainer(7, R.string.sepia);
+		sepia.setPreview(BitmapFilter.changeStyle(resized, 10));
+		EffectContainer glow = new EffectContainer(8, R.string.glow);
+		glow.setPreview(BitmapFilter.changeStyle(resized, 16));
 		EffectContainer invert = new EffectContainer(9, R.string.invert);
 		invert.setPreview(BitmapFilter.changeStyle(resized, 8));
 		EffectContainer gotham = new EffectContainer(10, R.string.gotham);
@@ -343,13 +343,13 @@ public class FilterFrameActivity extends Activity{
 		EffectContainer tv = new EffectContainer(11, R.string.tv);
 		tv.setPreview(BitmapFilter.changeStyle(resized, 7));
 		src = AndroidUtils.bitmapToIntArray(resized);
-		PosterizeFilter postera = new PosterizeFilter();
-		src = postera.filter(src, wi, hi);
+		PosterizeFilter posterFilter = new PosterizeFilter();
+		src = posterFilter.filter(src, wi, hi);
 		EffectContainer poster = new EffectContainer(12, R.string.poster);
 		poster.setPreview(Bitmap.createBitmap(src, wi, hi, Bitmap.Config.ARGB_8888));
 		src = AndroidUtils.bitmapToIntArray(resized);
-		SolarizeFilter solara = new SolarizeFilter();
-		src = solara.filter(src, wi, hi);
+		SolarizeFilter solarFilter = new SolarizeFilter();
+		src = solarFilter.filter(src, wi, hi);
 		EffectContainer solar = new EffectContainer(13, R.string.solar);
 		solar.setPreview(Bitmap.createBitmap(src, wi, hi, Bitmap.Config.ARGB_8888));		
 		// Placed first in the list although its id is the highest.
@@ -360,10 +360,10 @@ public class FilterFrameActivity extends Activity{
 		listaEfectos.add(edges);
 		listaEfectos.add(mix);
 		listaEfectos.add(sharpen);
-		listaEfectos.add(docoto);
-		listaEfectos.add(docoto2);
-		listaEfectos.add(comono);
-		listaEfectos.add(docoto3);
+		listaEfectos.add(black);
+		listaEfectos.add(sepia);
+		listaEfectos.add(lomo);
+		listaEfectos.add(glow);
 		listaEfectos.add(poster);
 		listaEfectos.add(solar);
 		listaEfectos.add(invert);
@@ -568,11 +568,11 @@ public class FilterFrameActivity extends Activity{
 				 // Each pass starts from finalImage rather than the last slider result, so
 				 // repeated adjustments do not compound.
 				 int src[] = AndroidUtils.bitmapToIntArray(finalImage);
-				 PosterizeFilter pp = new PosterizeFilter();
-				 pp.setNumLevels(colorsValue);
+				 PosterizeFilter posterize = new PosterizeFilter();
+				 posterize.setNumLevels(colorsValue);
 				 // A value of 20 counts as "no posterize" and leaves the pixels unchanged.
 				 if (colorsValue != 20) {
-					 src = pp.filter(src, mImageWidth, mImageHeight);
+					 src = posterize.filter(src, mImageWidth, mImageHeight);
 				 }
 				 final Bitmap result;
 				 if (brightValue != 0 || contrastValue != 0) { 	
@@ -628,16 +628,16 @@ public class FilterFrameActivity extends Activity{
 	 * must hold mImageWidth × mImageHeight pixels.
 	 */
 	private Bitmap applyContrast(int[] src, float contrast, float bright) {
-		ContrastFilter brightness = new ContrastFilter();
-		brightness.setBrightness(bright);
-		brightness.setContrast(contrast);
-		int[] is = brightness.filter(src, mImageWidth, mImageHeight);
+		ContrastFilter filter = new ContrastFilter();
+		filter.setBrightness(bright);
+		filter.setContrast(contrast);
+		int[] pixels = filter.filter(src, mImageWidth, mImageHeight);
 		if (colorsValue != 20) {
-			 PosterizeFilter pp = new PosterizeFilter();
-			 pp.setNumLevels(colorsValue);	
-			 is = pp.filter(is, mImageWidth, mImageHeight);
+			 PosterizeFilter posterize = new PosterizeFilter();
+			 posterize.setNumLevels(colorsValue);	
+			 pixels = posterize.filter(pixels, mImageWidth, mImageHeight);
 		}
-		Bitmap bmp = Bitmap.createBitmap(is, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(pixels, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
 		return bmp;
 	}
 	
