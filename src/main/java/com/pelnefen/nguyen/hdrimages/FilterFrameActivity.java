@@ -171,11 +171,9 @@ public class FilterFrameActivity extends Activity{
 				if (originalImage != null) {
 					showSpinner();
 					
-					final AdapterView<?> parent = adapterView;
-					final int pos = position;
 					new Thread(new Runnable() {
 					     public void run() {
-					    	 EffectContainer actual = (EffectContainer)parent.getItemAtPosition(pos);
+					    	 EffectContainer actual = (EffectContainer)adapterView.getItemAtPosition(position);
 					    	 // Choosing an effect discards slider state. Progress 30 is the
 					    	 // neutral point of brightness and contrast, and 20 colors means
 					    	 // posterize is skipped.
@@ -434,7 +432,7 @@ public class FilterFrameActivity extends Activity{
 	
 	private void galleryAddPic() {
 	    // Asks the media scanner to index the new file so it shows up in the gallery.
-	    Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+	    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	    Uri contentUri = Uri.fromFile(mediaF);
 	    mediaScanIntent.setData(contentUri);
 	    this.sendBroadcast(mediaScanIntent);
@@ -637,8 +635,7 @@ public class FilterFrameActivity extends Activity{
 			 posterize.setNumLevels(colorsValue);	
 			 pixels = posterize.filter(pixels, mImageWidth, mImageHeight);
 		}
-		Bitmap bmp = Bitmap.createBitmap(pixels, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
-		return bmp;
+		return Bitmap.createBitmap(pixels, mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
 	}
 	
 	// Maps a slider offset to a multiplier around 1
